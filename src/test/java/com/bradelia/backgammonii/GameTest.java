@@ -1,0 +1,72 @@
+package com.bradelia.backgammonii;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameTest
+{
+	private AppDriver iApp;
+
+	@Before
+	public void start() throws Exception
+	{
+		iApp = new AppDriver();
+		iApp.tap(400, 218);                                   // New game
+	}
+
+	@After
+	public void stop()
+	{
+		iApp.close();
+	}
+
+	private String title()
+	{
+		return shadowOf(iApp.dialog()).getTitle().toString();
+	}
+
+	@Test
+	public void wholeGameByTouchAgainstTheComputerThenTheNextGame() throws Exception
+	{
+		iApp.startGame(0, 1, 0);
+		iApp.tapDice();                                       // the opening roll
+		iApp.waitMillis(400);
+		iApp.playUntilDialog(false);
+		assertNotNull("the game ends", iApp.dialog());
+		assertEquals("Game over", title());
+		assertTrue(iApp.dialogText(), iApp.dialogText().matches("(Player|Ben) wins a (single game|gammon|backgammon): [123] points"));
+		iApp.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Choose your colour", title());
+	}
+
+	@Test
+	public void resignAsksFirstAndGivesTheOpponentTheGame() throws Exception
+	{
+		iApp.startGame(0, 6, 0);
+		iApp.iView.handleCommand(BackgammonView.EJniAppCmdNextGame);
+		iApp.settle();
+		assertEquals("Resign game", title());
+		iApp.press(DialogInterface.BUTTON_NEGATIVE);          // No: the game goes on
+		assertEquals(BackgammonView.EDisplayTypeGamePlay, iApp.iView.getCurrentDisplayType());
+		iApp.iView.handleCommand(BackgammonView.EJniAppCmdNextGame);
+		iApp.settle();
+		iApp.press(DialogInterface.BUTTON_POSITIVE);          // Yes
+		assertEquals("Choose your colour", title());
+		iApp.dialog().dismiss();
+		iApp.iView.handleCommand(BackgammonView.EJniAppCmdNextGame);
+		iApp.settle();
+		assertEquals("the resigned game is over", "Choose your colour", title());
+	}
+}

@@ -1,0 +1,88 @@
+package com.bradelia.backgammonii;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeysTest
+{
+	private AppDriver iApp;
+	private int iCursor;
+
+	@Before
+	public void start() throws Exception
+	{
+		iApp = new AppDriver();
+		iApp.tap(400, 218);                                   // New game
+	}
+
+	@After
+	public void stop()
+	{
+		iApp.close();
+	}
+
+	/** Cursor index: 0 bar, 1..24 the mover's points 24..1, 25 tray. */
+	private void cursorTo(int aIndex) throws Exception
+	{
+		while (iCursor != aIndex)
+		{
+			boolean right = iCursor < aIndex;
+			iApp.key(right ? (iCursor % 2 == 0 ? KeyEvent.KEYCODE_6 : KeyEvent.KEYCODE_DPAD_RIGHT)
+			               : (iCursor % 2 == 0 ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_DPAD_LEFT));
+			iCursor += right ? 1 : -1;
+		}
+	}
+
+	@Test
+	public void aTurnPlayedWithKeysAlone() throws Exception
+	{
+		iApp.startGame(0, 6, 0);
+		iApp.key(KeyEvent.KEYCODE_5);                         // the opening roll, and the cursor shows on the bar
+		iApp.waitMillis(400);
+		iApp.waitForSide(0);
+		if (iApp.diceToPlay().length == 0)
+		{
+			iApp.key(KeyEvent.KEYCODE_ENTER);
+			iApp.waitMillis(400);
+		}
+		int[] dice = iApp.diceToPlay();
+		int pips = iApp.pips()[0], played = 0;
+		for (int from = 24; from >= 1 && played < dice.length; from--)
+		{
+			for (int d : iApp.diceToPlay())
+			{
+				if (!iApp.hasPiece(0, from)) break;
+				cursorTo(25 - from);
+				iApp.key(KeyEvent.KEYCODE_DPAD_CENTER);      // pick up
+				cursorTo(25 - Math.max(from - d, 0));
+				iApp.key(KeyEvent.KEYCODE_5);                 // put down
+				int now = iApp.pips()[0];
+				if (now < pips) { played++; pips = now; }
+			}
+		}
+		iApp.waitMillis(100);
+		assertEquals("every die played by keys", dice.length, played);
+		assertTrue("the turn passed", iApp.sideToMove() != 0 || iApp.diceToPlay().length == 0);
+	}
+
+	@Test
+	public void twoPeopleOnOneDevicePlayAWholeGame() throws Exception
+	{
+		iApp.startGame(0, 7, 0);
+		iApp.tapDice();
+		iApp.waitMillis(400);
+		iApp.playUntilDialog(true);
+		assertNotNull("the game ends", iApp.dialog());
+		assertTrue(iApp.dialogText(), iApp.dialogText().matches("(Player|Guest) wins .*"));
+	}
+}

@@ -1,0 +1,59 @@
+package com.bradelia.backgammonii;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersistTest
+{
+	@Test
+	public void theGameNamesSettingsAndScoreSurviveARestart() throws Exception
+	{
+		AppDriver app = new AppDriver();
+		app.tap(400, 218);                                    // New game
+		app.startGame(1, 2, 0);
+		app.iView.handleCommand(BackgammonView.EJniAppCmdNextGame);
+		app.settle();
+		app.press(DialogInterface.BUTTON_POSITIVE);           // resign: Nina scores
+		app.startGame(0, 2, 0);
+		app.menu(10);
+		app.chooseRow(0);
+		((EditText)app.dialog().findViewById(R.id.playername_edit)).setText("Ann");
+		app.press(DialogInterface.BUTTON_POSITIVE);
+		app.menu(21);
+		app.chooseRow(1);                                     // show legal moves
+		app.tapDice();
+		app.waitMillis(400);
+		app.waitForOwnerToRoll();
+		app.tapDice();
+		app.waitMillis(400);
+		app.playOneStepByTouch(0);                            // in the middle of a turn
+		int[] pips = app.pips();
+		Bitmap board = app.iScreen;
+		app.menu(19);
+		Bitmap score = app.iScreen;
+		app.menu(0);
+		app.close();
+
+		app = new AppDriver();
+		assertEquals(BackgammonView.EDisplayTypeFrontMenu, app.iView.getCurrentDisplayType());
+		app.tap(400, 295);                                    // the unfinished game
+		assertEquals(BackgammonView.EDisplayTypeGamePlay, app.iView.getCurrentDisplayType());
+		assertEquals("Ann", app.iView.getPlayerName(0));
+		assertEquals(1, app.iView.getShowingLegalMoves());
+		assertArrayEquals(pips, app.pips());
+		assertTrue("the same position, dice and names", !app.boardDiffers(board));
+		app.menu(19);
+		assertTrue("the same score", !app.boardDiffers(score));
+		app.close();
+	}
+}
