@@ -515,7 +515,6 @@ void game_key(int type, int key)
         if (own != BAR && own != OFF && side == 1) own = 25 - own;
         E.dragging = 0;
         tap_pos(own, 1, 0);
-        E.dragging = 0;
         tap_pos(own, 0, 1);
     }
 }

@@ -122,10 +122,10 @@ static void text_centre(int font, const char *s, int cx, int y, uint32_t rgb)
 
 static void button_box(int x, int y, int w, int h, const char *word, int pressed, int bitmapUp)
 {
-    int fh = ui_font_height(F_NORMAL);
+    int font = ui_text_width(F_NORMAL, word) < w - 4 ? F_NORMAL : F_SMALL, fh = ui_font_height(font);
     if (pressed) blit(B_BAR_DOWN, B_BAR_MASK, x, y, w, h, 0);
     else blit(bitmapUp, bitmapUp == B_BAR_UP ? B_BAR_MASK : 0, x, y, w, h, 0);
-    ui_text(F_NORMAL, word, x + (w - ui_text_width(F_NORMAL, word)) / 2, y + (h - fh) / 2, WHITE, x, y, x + w, y + h);
+    ui_text(font, word, x + (w - ui_text_width(font, word)) / 2, y + (h - fh) / 2, WHITE, x, y, x + w, y + h);
 }
 
 /* --- front menu and cross-promo --- */
@@ -293,7 +293,8 @@ static void draw_info(void)
     int side, fh = ui_font_height(F_NORMAL), is = infoH * 3 / 5;
     fill(0, 0, W, infoH, DARK);
     for (side = 0; side < 2; side++) {
-        int x = side == 0 ? 0 : W / 2, toMove = g->active && g->turn == side && g->phase != PH_OPENING;
+        int x = side == 0 ? 0 : W / 2;
+        int toMove = E.view < g->nh ? g->hist[E.view].side == side : g->active && g->turn == side && g->phase != PH_OPENING;
         if (toMove) fill(x + 2, 2, W / 2 - 4, infoH - 4, 0xF0D020);
         blit(MINI(side), MINI(side) - 1, x + is / 2, (infoH - is) / 2, is, is, 0);
         ui_text(F_NORMAL, player_name(side), x + is * 2, (infoH - fh) / 2, toMove ? 0x000000 : WHITE,
@@ -397,7 +398,7 @@ static void draw_score(void)
 {
     static const int cols[4] = { S_SCORE_SINGLE, S_SCORE_SINGLE + 1, S_SCORE_SINGLE + 2, S_SCORE_POINTS };
     int x = W / 10, y = H / 6, w = W * 8 / 10, h = H * 2 / 3, fh = ui_font_height(F_NORMAL), r, c;
-    int opp = E.g.opponent, colW = w * 3 / 20, nameW = w - 4 * colW;
+    int opp = E.g.opponent, colW = w / 6, nameW = w - 4 * colW;
     char v[16];
     fill(x - 3, y - 3, w + 6, h + 6, 0xF0D020);
     fill(x, y, w, h, 0x202840);

@@ -3,7 +3,10 @@ package com.bradelia.backgammonii;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -36,6 +39,10 @@ public class BackgammonII extends Activity
 	private static final int KAppMajorVersion = 4;
 	private static final int KAppMinorVersion = 0;
 	private static final int KAppBuild = 2;
+	
+	private static final int[] KCrossPromoApps = {R.string.r_string_cross_promo_app_1, R.string.r_string_cross_promo_app_2, R.string.r_string_cross_promo_app_3,
+												  R.string.r_string_cross_promo_app_4, R.string.r_string_cross_promo_app_5, R.string.r_string_cross_promo_app_6,
+												  R.string.r_string_cross_promo_app_7, R.string.r_string_cross_promo_app_8, R.string.r_string_cross_promo_app_9};
 	
 	private BackgammonView iAppView;
 
@@ -648,6 +655,16 @@ public class BackgammonII extends Activity
 	
 	public void displayMarketPlace(int aAppType, int aAppIndex)
 	{
+		// The engine hands the tapped cross-promo line, 0 to 8, in aAppType; the store is searched
+		// for that app's name.
+		try
+		{
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(getString(KCrossPromoApps[aAppType])))));
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// No store on this device
+		}
 	}
 	
     @Override

@@ -40,7 +40,6 @@ class AppDriver
 		iApp = iController.get();
 		iView = (BackgammonView)iApp.findViewById(R.id.backgammonView);
 		iSurface = Shadow.extract(iView);
-		iView.requestFocus();                                // as the window focuses its only focusable view
 		iSurface.createSurface(W, H);
 		settle();
 	}
@@ -89,6 +88,7 @@ class AppDriver
 
 	void key(int aKeyCode) throws InterruptedException
 	{
+		iView.requestFocusFromTouch();                      // a key press leaves touch mode; the view takes focus
 		iApp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aKeyCode));
 		iApp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aKeyCode));
 		settle();

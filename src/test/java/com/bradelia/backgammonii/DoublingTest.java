@@ -6,29 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DoublingTest
+public class DoublingTest extends AppCase
 {
 	private static final int CUBE = 0xE8D080;
-	private AppDriver iApp;
 
 	@Before
 	public void start() throws Exception
 	{
-		iApp = new AppDriver();
 		iApp.tap(400, 218);                                   // New game
-	}
-
-	@After
-	public void stop()
-	{
-		iApp.close();
 	}
 
 	/** Whether the cube shows on the tray beside the side that owns it (-1 the middle). */
@@ -55,6 +43,38 @@ public class DoublingTest
 		assertTrue("the cube is the computer's", cubeAt(1));
 		iApp.menu(18);
 		assertNull("the owner may not double a cube he does not hold", iApp.dialog());
+	}
+
+	/** Plays the owner's turns until the expert offers a double, starting the next game when one ends. */
+	private void playUntilTheComputerDoubles() throws Exception
+	{
+		for (int game = 0; game < 5; game++)
+		{
+			iApp.tapDice();                                   // the opening roll
+			iApp.waitMillis(400);
+			iApp.playUntilDialog(false);
+			if (iApp.dialogText().startsWith("Max doubles to")) return;
+			iApp.press(DialogInterface.BUTTON_NEGATIVE);      // game over: the next game
+			iApp.startGame(0, 6, 1);
+		}
+		throw new AssertionError("the expert never doubled");
+	}
+
+	@Test
+	public void theComputerDoublesAndTheOwnerTakesOrDrops() throws Exception
+	{
+		iApp.startGame(0, 6, 1);
+		playUntilTheComputerDoubles();
+		assertEquals("Max doubles to 2. Accept?", iApp.dialogText());
+		iApp.press(DialogInterface.BUTTON_POSITIVE);          // take
+		assertTrue("the cube is the owner's", cubeAt(0));
+		iApp.iView.handleCommand(BackgammonView.EJniAppCmdNextGame);
+		iApp.settle();
+		iApp.press(DialogInterface.BUTTON_POSITIVE);          // resign at 2
+		iApp.startGame(0, 6, 1);
+		playUntilTheComputerDoubles();
+		iApp.press(DialogInterface.BUTTON_NEGATIVE);          // drop
+		assertEquals("Max wins a single game: 1 points", iApp.dialogText());
 	}
 
 	@Test

@@ -2,32 +2,14 @@ package com.bradelia.backgammonii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
+import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FrontMenuTest
+public class FrontMenuTest extends AppCase
 {
-	private AppDriver iApp;
-
-	@Before
-	public void start() throws Exception
-	{
-		iApp = new AppDriver();
-	}
-
-	@After
-	public void stop()
-	{
-		iApp.close();
-	}
-
 	@Test
 	public void frontMenuShowsWordsAndOpensCrossPromoAndNewGame() throws Exception
 	{
@@ -38,6 +20,9 @@ public class FrontMenuTest
 
 		iApp.tap(400, 296);                                   // More games
 		assertEquals(BackgammonView.EDisplayTypeCrossPromo, iApp.iView.getCurrentDisplayType());
+		iApp.tap(400, 186);                                   // the third app line
+		Intent store = shadowOf(iApp.iApp).getNextStartedActivity();
+		assertEquals("market://search?q=Reversi", store.getData().toString());
 		assertTrue(iApp.iView.backKeyPressed());
 		iApp.settle();
 		assertEquals(BackgammonView.EDisplayTypeFrontMenu, iApp.iView.getCurrentDisplayType());
@@ -54,6 +39,6 @@ public class FrontMenuTest
 
 	private String shadowTitle()
 	{
-		return org.robolectric.Shadows.shadowOf(iApp.dialog()).getTitle().toString();
+		return shadowOf(iApp.dialog()).getTitle().toString();
 	}
 }

@@ -6,30 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class GameTest
+public class GameTest extends AppCase
 {
-	private AppDriver iApp;
-
 	@Before
 	public void start() throws Exception
 	{
-		iApp = new AppDriver();
 		iApp.tap(400, 218);                                   // New game
-	}
-
-	@After
-	public void stop()
-	{
-		iApp.close();
 	}
 
 	private String title()

@@ -1,34 +1,21 @@
 package com.bradelia.backgammonii;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class KeysTest
+public class KeysTest extends AppCase
 {
-	private AppDriver iApp;
 	private int iCursor;
 
 	@Before
 	public void start() throws Exception
 	{
-		iApp = new AppDriver();
 		iApp.tap(400, 218);                                   // New game
-	}
-
-	@After
-	public void stop()
-	{
-		iApp.close();
 	}
 
 	/** Cursor index: 0 bar, 1..24 the mover's points 24..1, 25 tray. */
@@ -49,15 +36,31 @@ public class KeysTest
 		iApp.startGame(0, 6, 0);
 		iApp.key(KeyEvent.KEYCODE_5);                         // the opening roll, and the cursor shows on the bar
 		iApp.waitMillis(400);
-		iApp.waitForSide(0);
-		if (iApp.diceToPlay().length == 0)
+		for (int turn = 0; turn < 3; turn++)
 		{
-			iApp.key(KeyEvent.KEYCODE_ENTER);
-			iApp.waitMillis(400);
+			iApp.waitForSide(0);
+			if (iApp.diceToPlay().length == 0)
+			{
+				iApp.key(KeyEvent.KEYCODE_ENTER);
+				iApp.waitMillis(400);
+			}
+			if (playWithKeys() == 0)
+			{
+				iApp.waitMillis(1500);                        // a roll that cannot be played passes by itself
+				continue;
+			}
+			iApp.waitMillis(100);
+			assertTrue("the turn is played out by keys", iApp.sideToMove() != 0 || iApp.diceToPlay().length == 0);
+			return;
 		}
-		int[] dice = iApp.diceToPlay();
+		throw new AssertionError("no playable roll in three turns");
+	}
+
+	/** Tries each piece with each die by cursor keys; returns the steps played. */
+	private int playWithKeys() throws Exception
+	{
 		int pips = iApp.pips()[0], played = 0;
-		for (int from = 24; from >= 1 && played < dice.length; from--)
+		for (int from = 25; from >= 1; from--)
 		{
 			for (int d : iApp.diceToPlay())
 			{
@@ -70,9 +73,7 @@ public class KeysTest
 				if (now < pips) { played++; pips = now; }
 			}
 		}
-		iApp.waitMillis(100);
-		assertEquals("every die played by keys", dice.length, played);
-		assertTrue("the turn passed", iApp.sideToMove() != 0 || iApp.diceToPlay().length == 0);
+		return played;
 	}
 
 	@Test

@@ -11,30 +11,17 @@ import android.graphics.Bitmap;
 import android.view.Menu;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest
+public class MenuTest extends AppCase
 {
-	private AppDriver iApp;
-
 	@Before
 	public void start() throws Exception
 	{
-		iApp = new AppDriver();
 		iApp.tap(400, 218);                                   // New game
-		iApp.startGame(0, 1, 0);
-	}
-
-	@After
-	public void stop()
-	{
-		iApp.close();
+		iApp.startGame(0, 7, 0);                              // two people: no computer moves between steps
 	}
 
 	private int countOnBoard(int aRgb)
@@ -54,23 +41,22 @@ public class MenuTest
 		return true;
 	}
 
-	private void rollForOwner() throws Exception
+	/** The opening roll; returns the side that moves first. */
+	private int opening() throws Exception
 	{
-		iApp.tapDice();                                       // the opening roll
-		iApp.waitMillis(400);
-		iApp.waitForOwnerToRoll();
 		iApp.tapDice();
 		iApp.waitMillis(400);
+		return iApp.sideToMove();
 	}
 
 	@Test
 	public void legalMovesAreMarkedWhileSwitchedOn() throws Exception
 	{
-		rollForOwner();
+		int side = opening();
 		iApp.menu(21);
 		iApp.chooseRow(1);                                    // Yes
 		assertEquals(1, iApp.iView.getShowingLegalMoves());
-		int[] eight = iApp.slot(8, 0, 0);
+		int[] eight = iApp.slot(AppDriver.abs(side, 8), side, 0);
 		iApp.tap(eight[0], eight[1]);
 		assertTrue("destinations marked", countOnBoard(0x30D030) > 50);
 		iApp.tap(eight[0], eight[1]);                         // put it back
@@ -85,11 +71,9 @@ public class MenuTest
 	public void pipCountAndLastMoveShowThePosition() throws Exception
 	{
 		assertArrayEquals(new int[] { 167, 167 }, iApp.pips());
-		iApp.tapDice();
-		iApp.waitMillis(400);
-		iApp.waitForOwnerToRoll();                            // the computer has played since
-		int[] pips = iApp.pips();
-		assertTrue(pips[0] < 167 && pips[1] < 167);
+		int side = opening();
+		iApp.playTurnByTouch(side);
+		assertTrue(iApp.pips()[side] < 167);
 		assertEquals(0, countOnBoard(0xFFE000));
 		iApp.menu(12);
 		assertTrue("the last move is marked", countOnBoard(0xFFE000) > 20);
@@ -130,12 +114,12 @@ public class MenuTest
 		iApp.menu(10);
 		CharSequence[] names = shadowOf(iApp.dialog()).getItems();
 		assertEquals("[Player, Ben, Nina, Alex, Irene, Diana, Max, Guest]", java.util.Arrays.toString(names));
-		iApp.chooseRow(1);
+		iApp.chooseRow(7);
 		EditText edit = (EditText)iApp.dialog().findViewById(R.id.playername_edit);
-		assertEquals("Ben", edit.getText().toString());
+		assertEquals("Guest", edit.getText().toString());
 		edit.setText("Zed");
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Zed", iApp.iView.getPlayerName(1));
+		assertEquals("Zed", iApp.iView.getPlayerName(7));
 		assertFalse("the board shows the new name", sameRegion(before, AppDriver.W / 2, 0, AppDriver.W / 2, AppDriver.H / 10));
 
 		iApp.menu(2);

@@ -20,23 +20,20 @@ public class PersistTest
 	{
 		AppDriver app = new AppDriver();
 		app.tap(400, 218);                                    // New game
-		app.startGame(1, 2, 0);
+		app.startGame(1, 7, 0);
 		app.iView.handleCommand(BackgammonView.EJniAppCmdNextGame);
 		app.settle();
-		app.press(DialogInterface.BUTTON_POSITIVE);           // resign: Nina scores
-		app.startGame(0, 2, 0);
+		app.press(DialogInterface.BUTTON_POSITIVE);           // resign: the guest scores
+		app.startGame(0, 7, 0);
 		app.menu(10);
 		app.chooseRow(0);
 		((EditText)app.dialog().findViewById(R.id.playername_edit)).setText("Ann");
 		app.press(DialogInterface.BUTTON_POSITIVE);
 		app.menu(21);
 		app.chooseRow(1);                                     // show legal moves
-		app.tapDice();
+		app.tapDice();                                        // the opening roll
 		app.waitMillis(400);
-		app.waitForOwnerToRoll();
-		app.tapDice();
-		app.waitMillis(400);
-		app.playOneStepByTouch(0);                            // in the middle of a turn
+		assertTrue(app.playOneStepByTouch(app.sideToMove())); // in the middle of a turn
 		int[] pips = app.pips();
 		Bitmap board = app.iScreen;
 		app.menu(19);

@@ -4,32 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReviewTest
+public class ReviewTest extends AppCase
 {
-	private AppDriver iApp;
-
 	@Before
 	public void start() throws Exception
 	{
-		iApp = new AppDriver();
 		iApp.tap(400, 218);                                   // New game
-		iApp.startGame(0, 2, 0);
-		iApp.tapDice();
-		iApp.waitMillis(400);
-		iApp.waitForOwnerToRoll();
-	}
-
-	@After
-	public void stop()
-	{
-		iApp.close();
 	}
 
 	private void button(int aIndex) throws Exception
@@ -41,6 +24,10 @@ public class ReviewTest
 	@Test
 	public void undoAndRedoStepThroughTheGameAndPlayGoesOnFromThere() throws Exception
 	{
+		iApp.startGame(0, 2, 0);
+		iApp.tapDice();
+		iApp.waitMillis(400);
+		iApp.waitForOwnerToRoll();
 		int[] a = iApp.pips();
 		iApp.playTurnByTouch(0);
 		int[] b = iApp.pips();
@@ -70,12 +57,13 @@ public class ReviewTest
 	@Test
 	public void takeBackReturnsThisTurnsMoves() throws Exception
 	{
-		iApp.tapDice();
+		iApp.startGame(0, 7, 0);
+		iApp.tapDice();                                       // the opening: two steps to play, whoever starts
 		iApp.waitMillis(400);
-		int dice = iApp.diceToPlay().length;
+		int side = iApp.sideToMove(), dice = iApp.diceToPlay().length;
 		int[] before = iApp.pips();
-		assertTrue(iApp.playOneStepByTouch(0));
-		assertTrue(iApp.pips()[0] < before[0]);
+		assertTrue(iApp.playOneStepByTouch(side));
+		assertTrue(iApp.pips()[side] < before[side]);
 		button(3);                                            // take back
 		assertArrayEquals(before, iApp.pips());
 		assertEquals("the dice are free again", dice, iApp.diceToPlay().length);
