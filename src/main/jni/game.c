@@ -470,7 +470,7 @@ void game_pointer(int type, int x, int y)
 {
     int pos = 0, hit = screen_hit(x, y, &pos);
     int down = type == 0, up = type == 1;
-    if (E.g.phase == PH_ASK && E.display == DT_GAME) return;
+    if (E.display == DT_GAME && (E.g.phase == PH_ASK || E.scoreShowing)) return;
     if (type == 6) {
         if (E.dragging) { E.dragX = x; E.dragY = y; E.dirty = 1; }
         return;
@@ -488,7 +488,6 @@ void game_pointer(int type, int x, int y)
         if (up) ask_roll();
         break;
     case HIT_POS:
-        if (E.scoreShowing) break;
         tap_pos(pos, down, up);
         break;
     default:
