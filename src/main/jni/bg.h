@@ -18,6 +18,7 @@ typedef struct { Step s[4]; int n; } Play;
 /* rules.c */
 void bd_start(Board *b);
 int bd_pips(const Board *b, int side);
+int bd_abs(int side, int own);
 int bd_can_step(const Board *b, int side, int from, int die, int *to);
 int bd_apply(Board *b, int side, int from, int to);
 int bd_max_steps(const Board *b, int side, const int *dice, int nd);
@@ -60,7 +61,6 @@ typedef struct {
     int dice[4], used[4], nd;
     int cube, cubeOwner, doubling; /* cubeOwner -1 in the middle */
     int ownerSide, opponent; /* player 0 plays ownerSide; the other side is player opponent (1..7) */
-    int asked;               /* dialog awaited in PH_ASK */
     int doubler;             /* side that offered the cube */
     int winner, kind, points;
     int timer;
@@ -101,6 +101,7 @@ void game_command(int cmd);
 void game_pointer(int type, int x, int y);
 void game_key(int type, int key);
 int game_is_human(int side);
+int game_remaining(int *rem);
 int game_unfinished(void);
 const char *player_name(int side);
 void game_save(const char *serverFile, const char *sessionFile);

@@ -45,7 +45,7 @@ const char *player_name(int side)
     return E.names[side == E.g.ownerSide ? 0 : E.g.opponent];
 }
 
-static int remaining(int *rem)
+int game_remaining(int *rem)
 {
     int i, n = 0;
     for (i = 0; i < E.g.nd; i++) if (!E.g.used[i]) rem[n++] = E.g.dice[i];
@@ -150,7 +150,7 @@ static void play_step(int from, int to, int die)
         game_over(g->turn, bd_win_kind(&g->b, g->turn));
         return;
     }
-    nr = remaining(rem);
+    nr = game_remaining(rem);
     if (nr == 0 || bd_max_steps(&g->b, g->turn, rem, nr) == 0) end_turn();
 }
 
@@ -158,7 +158,7 @@ static void play_step(int from, int to, int die)
 static int try_step(int from, int to)
 {
     Game *g = &E.g;
-    int rem[4], nr = remaining(rem), i, die, t;
+    int rem[4], nr = game_remaining(rem), i, die, t;
     if (to == OFF) {
         for (die = 1; die <= 6; die++) {
             for (i = 0; i < nr && rem[i] != die; i++) ;
@@ -215,7 +215,7 @@ static void tap_pos(int pos, int down, int up)
             set_msg(S_OPPOSITIONS_TURN);
         return;
     }
-    own = pos == BAR || pos == OFF ? pos : (g->turn == 0 ? pos : 25 - pos);
+    own = bd_abs(g->turn, pos);
     if (down && E.view < g->nh) { reviewing(); return; }
     if (down) {
         E.downPos = own;
@@ -259,15 +259,12 @@ static void offer_double(int doubler)
     snprintf(v, sizeof v, "%d", g->cube * 2);
     g->phase = PH_ASK;
     if (game_is_human(1 - doubler)) {
-        g->asked = D_OPPO_DOUBLES;
         fmt(text, sizeof text, str(S_A_DOUBLES_B), player_name(doubler), v, 0, 0);
         ui_dialog(D_OPPO_DOUBLES, g->cube * 2, text);
     } else if (ai_takes_double(&g->b, 1 - doubler, g->opponent)) {
-        g->asked = D_ACCEPTS;
         fmt(text, sizeof text, str(S_ACCEPTS), player_name(1 - doubler), v, 0, 0);
         ui_dialog(D_ACCEPTS, g->cube * 2, text);
     } else {
-        g->asked = D_DECLINES;
         fmt(text, sizeof text, str(S_DECLINES), player_name(1 - doubler), v, 0, 0);
         ui_dialog(D_DECLINES, g->cube, text);
     }
@@ -508,13 +505,12 @@ void game_key(int type, int key)
         E.cursorShown = 1;
         E.dirty = 1;
     } else if (key == '5' || key == 0x0d || key == 0x103C) {
-        int own = E.cursor == 0 ? BAR : 25 - E.cursor, side = g->turn < 0 ? 0 : g->turn;
+        int pos = bd_abs(g->turn < 0 ? 0 : g->turn, E.cursor == 0 ? BAR : 25 - E.cursor);
         E.cursorShown = 1;
         if (g->phase == PH_OPENING || g->phase == PH_ROLL) { ask_roll(); return; }
-        if (own != BAR && own != OFF && side == 1) own = 25 - own;
         E.dragging = 0;
-        tap_pos(own, 1, 0);
-        tap_pos(own, 0, 1);
+        tap_pos(pos, 1, 0);
+        tap_pos(pos, 0, 1);
     }
 }
 

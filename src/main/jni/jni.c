@@ -17,6 +17,7 @@ static jintArray frame;
 static char *strings[S_COUNT];
 static char serverPath[512], sessionPath[512];
 static int fonts[3] = { -1, -1, -1 }, fontHeights[3];
+static jmethodID textWidth, drawText;   /* called for every text of every frame */
 
 typedef struct { int font, x, y, l, t, r, b; uint32_t rgb; char s[160]; } Text;
 static Text texts[160];
@@ -33,10 +34,15 @@ static void make_lock(void)
     pthread_mutex_init(&lock, &a);
 }
 
-static void enter(JNIEnv *e, jobject o, jintArray pixels)
+static void lock_state(void)
 {
     pthread_once(&lockOnce, make_lock);
     pthread_mutex_lock(&lock);
+}
+
+static void enter(JNIEnv *e, jobject o, jintArray pixels)
+{
+    lock_state();
     env = e; thiz = o; frame = pixels;
 }
 
@@ -108,7 +114,7 @@ int ui_text_width(int font, const char *s)
     jcharArray a;
     if (fonts[font] < 0) return 0;
     a = chars(s, &len);
-    w = (*env)->CallIntMethod(env, thiz, method("fromJNITextWidth", "(I[CI)I"), fonts[font], a, len);
+    w = (*env)->CallIntMethod(env, thiz, textWidth, fonts[font], a, len);
     (*env)->DeleteLocalRef(env, a);
     return w;
 }
@@ -121,11 +127,9 @@ int ui_font_height(int font)
 /* Hands the frame to Java, which draws the queued texts into it; readBack takes the result back. */
 void ui_flush(uint32_t *fb, int w, int h, int readBack)
 {
-    jmethodID draw;
     int i;
     if (!frame || (*env)->GetArrayLength(env, frame) != w * h) { ntexts = 0; return; }
     (*env)->SetIntArrayRegion(env, frame, 0, w * h, (const jint *)fb);
-    draw = method("fromJNIDrawText", "([C[I)V");
     for (i = 0; i < ntexts; i++) {
         Text *t = &texts[i];
         jint p[10];
@@ -143,7 +147,7 @@ void ui_flush(uint32_t *fb, int w, int h, int readBack)
         p[3] = 0; p[4] = t->x; p[5] = t->y; p[6] = t->l; p[7] = t->t; p[8] = t->r; p[9] = t->b;
         pa = (*env)->NewIntArray(env, 10);
         (*env)->SetIntArrayRegion(env, pa, 0, 10, p);
-        (*env)->CallVoidMethod(env, thiz, draw, a, pa);
+        (*env)->CallVoidMethod(env, thiz, drawText, a, pa);
         (*env)->DeleteLocalRef(env, a);
         (*env)->DeleteLocalRef(env, pa);
     }
@@ -203,6 +207,8 @@ JNIEXPORT void JNICALL FN(JNIConstruct)(JNIEnv *e, jobject o, jstring server, js
     fonts[0] = fonts[1] = fonts[2] = -1;
     copy_path(e, server, serverPath, sizeof serverPath);
     copy_path(e, session, sessionPath, sizeof sessionPath);
+    textWidth = method("fromJNITextWidth", "(I[CI)I");
+    drawText = method("fromJNIDrawText", "([C[I)V");
     load = method("fromJNILoadString", "(I)Ljava/lang/String;");
     for (i = 0; i < S_COUNT; i++) {
         jstring s = (*env)->CallObjectMethod(env, thiz, load, i);
@@ -285,8 +291,7 @@ JNIEXPORT void JNICALL FN(JNIAppCommand)(JNIEnv *e, jobject o, jintArray pixels,
 JNIEXPORT jint JNICALL FN(JNIGetCurrentDisplayType)(JNIEnv *e, jobject o)
 {
     int v;
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     v = E.display;
     pthread_mutex_unlock(&lock);
     return v;
@@ -295,8 +300,7 @@ JNIEXPORT jint JNICALL FN(JNIGetCurrentDisplayType)(JNIEnv *e, jobject o)
 JNIEXPORT jint JNICALL FN(JNIGetIntegerParam)(JNIEnv *e, jobject o, jint which)
 {
     int v = 0;
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     switch (which) {
     case 0: v = E.showLegal; break;
     case 2: v = E.nextDoubling; break;
@@ -311,8 +315,7 @@ JNIEXPORT jint JNICALL FN(JNIGetIntegerParam)(JNIEnv *e, jobject o, jint which)
 
 JNIEXPORT void JNICALL FN(JNISetIntegerParam)(JNIEnv *e, jobject o, jint which, jint value)
 {
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     if (which == 0) E.showLegal = value != 0;
     if (which == 2) E.nextDoubling = value != 0;
     E.dirty = 1;
@@ -321,8 +324,7 @@ JNIEXPORT void JNICALL FN(JNISetIntegerParam)(JNIEnv *e, jobject o, jint which, 
 
 JNIEXPORT void JNICALL FN(JNISetIntegerParam2)(JNIEnv *e, jobject o, jint which, jint a, jint b)
 {
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     if (which == 2 && (a == 0 || a == 1) && b >= 1 && b <= 7) { E.nextTeam = a; E.nextOpp = b; }
     pthread_mutex_unlock(&lock);
 }
@@ -330,8 +332,7 @@ JNIEXPORT void JNICALL FN(JNISetIntegerParam2)(JNIEnv *e, jobject o, jint which,
 JNIEXPORT jstring JNICALL FN(JNIGetStringParam)(JNIEnv *e, jobject o, jint which)
 {
     jstring s;
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     s = (*e)->NewStringUTF(e, which >= 0 && which < 8 ? E.names[which] : "");
     pthread_mutex_unlock(&lock);
     return s;
@@ -350,8 +351,7 @@ JNIEXPORT void JNICALL FN(JNISetStringParam)(JNIEnv *e, jobject o, jint which, j
     const char *c;
     if (which < 0 || which >= 8 || !value) return;
     c = (*e)->GetStringUTFChars(e, value, 0);
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     snprintf(E.names[which], sizeof E.names[which], "%s", c);
     cut_utf8(E.names[which]);
     E.dirty = 1;
@@ -365,8 +365,7 @@ JNIEXPORT void JNICALL FN(JNISetBitmapInfo)(JNIEnv *e, jobject o, jint which, ji
     if (!pixels || w <= 0 || h <= 0) return;
     p = malloc(sizeof(jint) * w * h);
     (*e)->GetIntArrayRegion(e, pixels, 0, w * h, p);
-    pthread_once(&lockOnce, make_lock);
-    pthread_mutex_lock(&lock);
+    lock_state();
     screen_set_bitmap(which, p, w, h);
     pthread_mutex_unlock(&lock);
     free(p);

@@ -26,6 +26,12 @@ int bd_pips(const Board *b, int side)
     return n;
 }
 
+/* A position in side's own numbering as side 0 numbers it (and back): bar and tray stay. */
+int bd_abs(int side, int own)
+{
+    return own == BAR || own == OFF || side == 0 ? own : 25 - own;
+}
+
 /* One piece of side from 'from' by 'die', without regard to the other dice. */
 int bd_can_step(const Board *b, int side, int from, int die, int *to)
 {

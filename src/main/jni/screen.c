@@ -204,11 +204,6 @@ static void slot(int pos, int side, int k, int *cx, int *cy)
     }
 }
 
-static int abs_pos(int side, int own)
-{
-    return own == BAR || own == OFF ? own : side == 0 ? own : 25 - own;
-}
-
 static void draw_piece(int side, int cx, int cy)
 {
     blit(PIECE(side), PIECE(side) - 1, cx - ps / 2, cy - ps / 2, ps, ps, 0);
@@ -216,7 +211,7 @@ static void draw_piece(int side, int cx, int cy)
 
 static void draw_pos_pieces(const Board *b, int side, int own, int lift)
 {
-    int pos = abs_pos(side, own), n = b->p[side][own] - lift, k, cx, cy;
+    int pos = bd_abs(side, own), n = b->p[side][own] - lift, k, cx, cy;
     char num[8];
     for (k = 0; k < n; k++) {
         if (own == OFF) {
@@ -305,25 +300,25 @@ static void draw_info(void)
 static void draw_marks(const Board *b)
 {
     Game *g = &E.g;
-    int cx, cy, k, rem[4], nr = 0, d, to, i;
+    int cx, cy, k, rem[4], nr, d, to, i;
     if (E.lastShown > 0 && E.lastShown <= g->nh) {
         Turn *t = &g->hist[E.lastShown - 1];
         for (k = 0; k < t->play.n; k++) {
             int ends[2] = { t->play.s[k].from, t->play.s[k].to }, e;
             for (e = 0; e < 2; e++) {
-                int pos = abs_pos(t->side, ends[e]);
+                int pos = bd_abs(t->side, ends[e]);
                 slot(pos, t->side, 0, &cx, &cy);
                 blit(B_STAR, 0, cx - ps / 4, cy - ps / 4, ps / 2, ps / 2, 0);
             }
         }
     }
     if (!E.showLegal || E.sel < 0 || g->phase != PH_MOVE || E.view < g->nh) return;
-    for (i = 0; i < g->nd; i++) if (!g->used[i]) rem[nr++] = g->dice[i];
+    nr = game_remaining(rem);
     for (d = 1; d <= 6; d++) {
         for (i = 0; i < nr && rem[i] != d; i++) ;
         if (i == nr || !bd_can_step(b, g->turn, E.sel, d, &to) || !bd_step_legal(b, g->turn, rem, nr, E.sel, d)) continue;
         k = to == OFF ? b->p[g->turn][OFF] : b->p[1 - g->turn][25 - to] == 1 ? 0 : b->p[g->turn][to];
-        slot(abs_pos(g->turn, to), g->turn, k > 4 ? 4 : k, &cx, &cy);
+        slot(bd_abs(g->turn, to), g->turn, k > 4 ? 4 : k, &cx, &cy);
         blit(MINI(2), MINI(2) - 1, cx - ps / 3, cy - ps / 3, ps * 2 / 3, ps * 2 / 3, 0);
     }
 }
@@ -346,7 +341,7 @@ static void draw_board(void)
             int lift = E.sel == own && side == g->turn && E.view == g->nh && g->phase == PH_MOVE ? 1 : 0;
             draw_pos_pieces(b, side, own, lift);
             if (lift && !E.dragging) {
-                int pos = abs_pos(side, own), k = b->p[side][own] - 1;
+                int pos = bd_abs(side, own), k = b->p[side][own] - 1;
                 slot(pos, side, k > 4 ? 4 : k, &cx, &cy);
                 blit(PIECE(2), PIECE(2) - 1, cx - ps / 2, cy - ps / 2, ps, ps, 0);
             }
@@ -354,7 +349,7 @@ static void draw_board(void)
     draw_marks(b);
     if (E.cursorShown && g->active) {
         int side0 = g->turn < 0 ? 0 : g->turn, own0 = E.cursor == 0 ? BAR : 25 - E.cursor;
-        int pos = abs_pos(side0, own0);
+        int pos = bd_abs(side0, own0);
         slot(pos, side0, 0, &cx, &cy);
         blit(B_CURSOR, B_CURSOR_MASK, cx - ps / 3, cy - ps / 3, ps * 2 / 3, ps * 2 / 3, 0);
     }
