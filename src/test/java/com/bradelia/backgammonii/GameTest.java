@@ -39,6 +39,24 @@ public class GameTest extends AppCase
 	}
 
 	@Test
+	public void theTopPieceOfAFullPointBesideTheDiceIsPickedUp() throws Exception
+	{
+		iApp.startGame(0, 1, 0);
+		iApp.tapDice();                                       // the opening roll
+		iApp.waitMillis(400);
+		iApp.waitForSide(0);
+		if (iApp.diceToPlay().length == 0)
+		{
+			iApp.tapDice();
+			iApp.waitMillis(400);
+		}
+		assertEquals(5, iApp.piecesOn(0, 6));
+		int[] top = iApp.slot(6, 0, 4);                       // level with the dice, in the next column
+		iApp.tap(top[0], top[1]);
+		assertEquals("the top piece is lifted", 4, iApp.piecesOn(0, 6));
+	}
+
+	@Test
 	public void resignAsksFirstAndGivesTheOpponentTheGame() throws Exception
 	{
 		iApp.startGame(0, 6, 0);
