@@ -457,7 +457,7 @@ int screen_hit(int px, int py, int *pos)
         bar_rect(k, &x, &y, &w, &h);
         if (in(px, py, x, y, w, h)) { *pos = 10 + k; return HIT_BUTTON; }
     }
-    dice_rect(&x, &y, &w, &h);   /* over the points' top pieces: the dice's only while a roll is due or in review */
+    dice_rect(&x, &y, &w, &h);   /* covers top pieces: a tap there asks for a roll only while one is due or in review */
     if ((E.g.phase == PH_OPENING || E.g.phase == PH_ROLL || E.view < E.g.nh) && in(px, py, x, y, w, h)) return HIT_DICE;
     if (py < boardTop || py >= boardBot) return HIT_NONE;
     if (in(px, py, barX, boardTop, barW, boardBot - boardTop)) { *pos = BAR; return HIT_POS; }

@@ -258,14 +258,20 @@ class AppDriver
 		tap(col(9) - iColW / 2, iMidY);
 	}
 
-	/** Rolls for side and plays its turn by touch; returns when the turn has passed or a dialog shows. */
-	void playTurnByTouch(int aSide) throws InterruptedException
+	/** Rolls when no dice are shown to play. */
+	void rollIfDue() throws InterruptedException
 	{
 		if (diceToPlay().length == 0)
 		{
 			tapDice();
 			waitMillis(400);
 		}
+	}
+
+	/** Rolls for side and plays its turn by touch; returns when the turn has passed or a dialog shows. */
+	void playTurnByTouch(int aSide) throws InterruptedException
+	{
+		rollIfDue();
 		while (sideToMove() == aSide && dialog() == null && playOneStepByTouch(aSide))
 		{
 			waitMillis(50);

@@ -45,13 +45,9 @@ public class GameTest extends AppCase
 		iApp.tapDice();                                       // the opening roll
 		iApp.waitMillis(400);
 		iApp.waitForSide(0);
-		if (iApp.diceToPlay().length == 0)
-		{
-			iApp.tapDice();
-			iApp.waitMillis(400);
-		}
+		iApp.rollIfDue();
 		assertEquals(5, iApp.piecesOn(0, 6));
-		int[] top = iApp.slot(6, 0, 4);                       // level with the dice, in the next column
+		int[] top = iApp.slot(6, 0, 4);                       // level with the dice, inside their tap area
 		iApp.tap(top[0], top[1]);
 		assertEquals("the top piece is lifted", 4, iApp.piecesOn(0, 6));
 	}
