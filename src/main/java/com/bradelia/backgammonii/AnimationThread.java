@@ -407,32 +407,31 @@ class AnimationThread extends Thread {
 					    // Dispatch any events on the queue
 					    aEvent = iEventQueue.poll();
                         if (aEvent != null) {
-                            // Event types as defined by BackgammonView
                             switch (aEvent.AppEventType()) {
-                            case 1: // canvas resize
+                            case BackgammonView.KEventTypeResizeView:
                                 this.handleSurfaceChanged((BackgammonView.ResizeViewEvent)aEvent);
                                 break;
-                            case 2: // canvas create
+                            case BackgammonView.KEventTypeConstruct:
                                 this.handleConstruct();
                                 break;
-                            case 3: // key
+                            case BackgammonView.KEventTypeKey:
                                 // Key and pointer events pass iPixels so that native code draws
                                 // any feedback straight into the shared array.
                                 JNIKeyPress(iPixels,KKeyEventKey,((BackgammonView.KeybEvent)aEvent).iKeyCode);
                                 break;
-                            case 4: // key up
+                            case BackgammonView.KEventTypeKeyUp:
                                 JNIKeyPress(iPixels,KKeyEventKeyUp,((BackgammonView.KeybEvent)aEvent).iKeyCode);
                                 break;
-                            case 5: // pointer down
+                            case BackgammonView.KEventTypePointerDown:
                                 JNIPointerEvent(iPixels,KPointerEventButton1Down,((BackgammonView.PointerEvent)aEvent).iX,((BackgammonView.PointerEvent)aEvent).iY);
                                 break;
-                            case 6: // pointer drag
+                            case BackgammonView.KEventTypePointerDrag:
                                 JNIPointerEvent(iPixels,KPointerEventDrag,((BackgammonView.PointerEvent)aEvent).iX,((BackgammonView.PointerEvent)aEvent).iY);
                                 break;
-                            case 7: // pointer up
+                            case BackgammonView.KEventTypePointerUp:
                                 JNIPointerEvent(iPixels,KPointerEventButton1Up,((BackgammonView.PointerEvent)aEvent).iX,((BackgammonView.PointerEvent)aEvent).iY);
                                 break;
-                            case 8: // app command
+                            case BackgammonView.KEventTypeAppCommand:
                                 // Dispatch the code to model
                                 this.handleAppCommand((BackgammonView.CommandEvent)aEvent);                                
                                 break;
@@ -636,46 +635,46 @@ class AnimationThread extends Thread {
         iThreadCanvas.restore();
     }
     /**
-     * This posts message what=0 to the UI handler. arg1 carries the view's dialog code and arg2
-     * carries aValue. An unlisted dialog id arrives with arg1 = -1.
+     * This posts an EJniMsgShowDialog message to the UI handler. arg1 carries the activity's
+     * dialog id and arg2 carries aValue. An unlisted dialog id arrives with arg1 = -1.
      */
     public void fromJNIDisplayDialog(int aWhichDialog, int aValue) {
         // Ask the main event thread to show a dialog
         Message msg = iMessageHandler.obtainMessage();
-        msg.what = 0;
+        msg.what = BackgammonView.EJniMsgShowDialog;
         msg.arg1 = -1;
         
-        // Forward the requested dialog on (values are specific to view)
+        // Forward the requested dialog on (ids are the activity's)
         switch (aWhichDialog) {
         case EJniShowDialogResignGame:
-            msg.arg1 = 2;
+            msg.arg1 = BackgammonII.KDialogIdResignGame;
             break;
         case EJniShowDialogGameOver:
-            msg.arg1 = 3;
+            msg.arg1 = BackgammonII.KDialogIdGameOver;
             break;
         case EJniShowDialogResumeGame:
-            msg.arg1 = 4;
+            msg.arg1 = BackgammonII.KDialogIdResumeGame;
             break;
         case EJniShowDialogVersion:
-            msg.arg1 = 0;
+            msg.arg1 = BackgammonII.KDialogIdVersionDetails;
             break;
         case EJniShowDialogNextGame:
-            msg.arg1 = 5;
+            msg.arg1 = BackgammonII.KDialogIdNextGame;
             break;
         case EJniShowDialogPlayerDoubles:
-            msg.arg1 = 9;
+            msg.arg1 = BackgammonII.KDialogIdPlayerDoubles;
             break;
         case EJniShowDialogOppoDoublingPlayer:
-            msg.arg1 = 10;
+            msg.arg1 = BackgammonII.KDialogIdOppositionDoublesPlayer;
             break;
         case EJniShowDialogAccetpsDouble:
-            msg.arg1 = 11;
+            msg.arg1 = BackgammonII.KDialogIdAcceptsDoubles;
             break;
         case EJniShowDialogDeclinesDouble:
-            msg.arg1 = 12;
+            msg.arg1 = BackgammonII.KDialogIdDeclinesDoubles;
             break;
         case EJniShowDialogPipCount:
-            msg.arg1 = 13;
+            msg.arg1 = BackgammonII.KDialogIdPipCount;
             break;
         }
         msg.arg2 = aValue;
@@ -688,12 +687,12 @@ class AnimationThread extends Thread {
     }
     
     /**
-     * This posts message what=1 with aValue in arg1 and -1 in arg2.
+     * This posts an EJniMsgLaunchMarketPlace message with aValue in arg1 and -1 in arg2.
      */
     public void fromJNIDisplayMarketPlace(int aValue) {
         // Ask the main event thread to show the market place
         Message msg = iMessageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = BackgammonView.EJniMsgLaunchMarketPlace;
         msg.arg1 = aValue;
         msg.arg2 = -1;
         iMessageHandler.sendMessage(msg);

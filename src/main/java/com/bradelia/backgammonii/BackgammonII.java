@@ -188,9 +188,9 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aButton) 
 		      			   {
-		      				   // Yes and No send commands 4 and 5 to the view, which then acts on
-		      				   // the resign choice.
-		      				   iAppView.handleCommand(4);
+		      				   // Yes and No send the play and cancel next game commands to the
+		      				   // view, which then acts on the resign choice.
+		      				   iAppView.handleCommand(BackgammonView.EJniAppCmdPlayNextGame);
 		      				   aDialog.cancel();
 		      			   }
 		      		   })
@@ -198,7 +198,7 @@ public class BackgammonII extends Activity
 		      		   {
 		       			   public void onClick(DialogInterface aDialog, int aButton) 
 		       			   {
-		       				   iAppView.handleCommand(5);
+		       				   iAppView.handleCommand(BackgammonView.EJniAppCmdCancelNextGame);
 		       				   aDialog.cancel();
 		       			   }
 		       		   });
@@ -218,15 +218,14 @@ public class BackgammonII extends Activity
                 		{
                 			public void onClick(DialogInterface aDialog, int aButton) 
                 			{
-                				// Row 0 sends command 7 and row 1 sends command 6, so the command
-                				// numbers run in the opposite order to the rows.
+                				// Row 0 resumes from the displayed position, row 1 after all moves.
                 				if (aButton == 0)
                 				{
-                					iAppView.handleCommand(7);
+                					iAppView.handleCommand(BackgammonView.EJniAppCmdResumeFromDisplayedPos);
                 				}
                 				else
                 				{
-                    				iAppView.handleCommand(6);
+                    				iAppView.handleCommand(BackgammonView.EJniAppCmdResumeAfterAllMoves);
                 					
                 				}
                 				aDialog.cancel();
@@ -247,7 +246,7 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aId) 
 		      			   {
-		      				   iAppView.handleCommand(8);
+		      				   iAppView.handleCommand(BackgammonView.EJniAppCmdNextGameAfterDialog);
 		      				   aDialog.cancel();
 		      			   }
 		      		   });
@@ -329,9 +328,9 @@ public class BackgammonII extends Activity
         					public void onClick(DialogInterface aDialog, int aButton) 
         					{
         						// The two rows map onto adjacent view commands: "No" at row 0
-        						// sends 14 and "Yes" at row 1 sends 15, so the order of
-        						// showMovesChoices must not change.
-        						iAppView.handleCommand(14 + aButton);
+        						// sends the legal moves off command and "Yes" at row 1 the on
+        						// command, so the order of showMovesChoices must not change.
+        						iAppView.handleCommand(BackgammonView.EJniAppCmdShowLegalMovesOff + aButton);
         						aDialog.cancel();
         					}
         				});
@@ -350,7 +349,7 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aButton) 
 		      			   {
-		      				   iAppView.handleCommand(22);
+		      				   iAppView.handleCommand(BackgammonView.EJniAppCmdResetScoreCard);
 		      				   aDialog.cancel();
 		      			   }
 		      		   })
@@ -376,7 +375,7 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aButton) 
 		      			   {
-		      				   iAppView.handleCommand(23);
+		      				   iAppView.handleCommand(BackgammonView.EJniAppCmdPlayerConfirmedDouble);
 		      				   aDialog.cancel();
 		      			   }
 		      		   })
@@ -402,7 +401,7 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aButton) 
 		      			   {
-		      				   iAppView.handleCommand(26);
+		      				   iAppView.handleCommand(BackgammonView.EJniAppCmdPlayerAcceptsDouble);
 		      				   aDialog.cancel();
 		      			   }
 		      		   })
@@ -410,7 +409,7 @@ public class BackgammonII extends Activity
 		       		   {
 		       			   public void onClick(DialogInterface aDialog, int aButton) 
 		       			   {
-		       				   iAppView.handleCommand(27);
+		       				   iAppView.handleCommand(BackgammonView.EJniAppCmdPlayerDeclinesDouble);
 		       				   aDialog.cancel();
 		       			   }
 		       		   });
@@ -429,7 +428,7 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aId) 
 		      			   {
-		      					iAppView.handleCommand(24);
+		      					iAppView.handleCommand(BackgammonView.EJniAppCmdAcceptsDoubleAlertComplete);
 			      				aDialog.cancel();
 		      			   }
 		      		   });
@@ -448,7 +447,7 @@ public class BackgammonII extends Activity
 		     		   {
 		      			   public void onClick(DialogInterface aDialog, int aId) 
 		      			   {
-		      					iAppView.handleCommand(25);
+		      					iAppView.handleCommand(BackgammonView.EJniAppCmdDeclinesDoubleAlertComplete);
 			      				aDialog.cancel();
 		      			   }
 		      		   });
@@ -679,42 +678,42 @@ public class BackgammonII extends Activity
     {
     	super.onPrepareOptionsMenu(menu);
     	// The menu is rebuilt from scratch on every opening, as it depends on the view's current
-    	// screen. Returning false hides the menu on any screen other than 1 or 5.
+    	// screen. Returning false hides the menu on any screen other than game play or cross-promo.
     	menu.clear();
     	boolean ret = true;
 
     	switch (iAppView.getCurrentDisplayType())
     	{
-    		case 1:
+    		case BackgammonView.EDisplayTypeGamePlay:
     		{
     			// While the score card is showing, only Reset and Back are offered.
     			if (iAppView.getDisplayingScoreCard() != 0)
     			{
-		    		// Item ids are command codes for the view; 22 opens a confirmation dialog
-		    		// first, and that dialog sends command 22 only when the player answers Yes.
-		    		menu.add(0, 22, 0, R.string.r_cmd_reset).setIcon(R.drawable.reseticon);
-		    		menu.add(0, 0, 0, R.string.r_cmd_back).setIcon(R.drawable.backicon);
+		    		// Item ids are command codes for the view; Reset opens a confirmation dialog
+		    		// first, and that dialog sends the reset command only when the player answers Yes.
+		    		menu.add(0, BackgammonView.EJniAppCmdResetScoreCard, 0, R.string.r_cmd_reset).setIcon(R.drawable.reseticon);
+		    		menu.add(0, BackgammonView.EJniAppCmdBack, 0, R.string.r_cmd_back).setIcon(R.drawable.backicon);
     			}
     			else
     			{
-		    		menu.add(0, 12, 0, R.string.r_cmd_show_last_move).setIcon(R.drawable.lasticon);
-		    		menu.add(0, 21, 0, R.string.r_cmd_show_legal_moves).setIcon(R.drawable.tickicon);
+		    		menu.add(0, BackgammonView.EJniAppCmdShowLastMove, 0, R.string.r_cmd_show_last_move).setIcon(R.drawable.lasticon);
+		    		menu.add(0, BackgammonView.EJniAppCmdShowLegalMoves, 0, R.string.r_cmd_show_legal_moves).setIcon(R.drawable.tickicon);
 		    		// The Double item is added only when the game is played with doubling.
 		    		if (iAppView.getPlayingDoubles() != 0)
 		    		{
-			    		menu.add(0, 18, 0, R.string.r_cmd_double).setIcon(R.drawable.doubleicon);
+			    		menu.add(0, BackgammonView.EJniAppCmdDouble, 0, R.string.r_cmd_double).setIcon(R.drawable.doubleicon);
 		    		}
-		    		menu.add(0, 19, 0, R.string.r_cmd_score).setIcon(R.drawable.scoreicon);
-		    		menu.add(0, 20, 0, R.string.r_cmd_pip_count).setIcon(R.drawable.pipicon);
-		    		menu.add(0, 10, 0, R.string.r_cmd_player_name).setIcon(R.drawable.nameicon);
-		    		menu.add(0, 2, 0, R.string.r_cmd_version).setIcon(R.drawable.versionicon);
+		    		menu.add(0, BackgammonView.EJniAppCmdShowScore, 0, R.string.r_cmd_score).setIcon(R.drawable.scoreicon);
+		    		menu.add(0, BackgammonView.EJniAppCmdShowPipCount, 0, R.string.r_cmd_pip_count).setIcon(R.drawable.pipicon);
+		    		menu.add(0, BackgammonView.EJniAppCmdPlayerName, 0, R.string.r_cmd_player_name).setIcon(R.drawable.nameicon);
+		    		menu.add(0, BackgammonView.EJniAppCmdVersionDetails, 0, R.string.r_cmd_version).setIcon(R.drawable.versionicon);
     			}
 	    		break;
     		}
     		
-    		case 5:
+    		case BackgammonView.EDisplayTypeCrossPromo:
     		{
-	    		menu.add(0, 0, 0, R.string.r_cmd_back).setIcon(R.drawable.backicon);
+	    		menu.add(0, BackgammonView.EJniAppCmdBack, 0, R.string.r_cmd_back).setIcon(R.drawable.backicon);
 	    		break;
     		}
     		
@@ -736,20 +735,20 @@ public class BackgammonII extends Activity
         // Most menu item ids are passed straight to the view as command codes
         switch (item.getItemId()) 
         {
-        	case 0:
-        	case 1:
-        	case 3:
-        	case 12:
+        	case BackgammonView.EJniAppCmdBack:
+        	case BackgammonView.EJniAppCmdCrossPromo:
+        	case BackgammonView.EJniAppCmdNextGame:
+        	case BackgammonView.EJniAppCmdShowLastMove:
         	{
         		// These ids go straight to the view as command codes.
         		iAppView.handleCommand(item.getItemId());
         		break;
         	}
         	
-        	case 17:
-        	case 18:
-        	case 19:
-        	case 20:
+        	case BackgammonView.EJniAppCmdUndoCurrentMove:
+        	case BackgammonView.EJniAppCmdDouble:
+        	case BackgammonView.EJniAppCmdShowScore:
+        	case BackgammonView.EJniAppCmdShowPipCount:
         	{
         		iAppView.handleCommand(item.getItemId());
         		break;
@@ -757,25 +756,25 @@ public class BackgammonII extends Activity
         	
             // These ids open a dialog instead of sending a command; the dialog sends any command
             // that follows.
-            case 2:
+            case BackgammonView.EJniAppCmdVersionDetails:
             {
             	showDialog(KDialogIdVersionDetails);
                 break;
             }
             
-            case 10:
+            case BackgammonView.EJniAppCmdPlayerName:
             {
             	showDialog(KDialogIdPlayerNameList);
                 break;
             }
             
-            case 21:
+            case BackgammonView.EJniAppCmdShowLegalMoves:
             {
             	showDialog(KDialogIdShowLegalMoves);
                 break;
             }
             
-            case 22:
+            case BackgammonView.EJniAppCmdResetScoreCard:
             {
             	showDialog(KDialogIdConfirmResetScore);
                 break;

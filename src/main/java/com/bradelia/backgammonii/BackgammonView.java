@@ -422,10 +422,9 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public String getPlayerName( int aIndex )
     {
-      // String parameter slots 0 and 1 hold the two player names, so the index maps straight to
-      // the slot. For example, aIndex 1 reads slot 1.
+      // The player name slots run in player order, so the index maps straight to the slot.
       return iAnimationThread == null ? new String()
-                                      : iAnimationThread.JNIGetStringParam( 0 + aIndex );
+                                      : iAnimationThread.JNIGetStringParam( AnimationThread.EJniStringPlayerName0 + aIndex );
     }
 
     /**
@@ -437,7 +436,7 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
     { 
       // The name is written directly on the calling thread. The world update is then queued so the
       // engine redraws with it on the animation thread.
-      iAnimationThread.JNISetStringParam( 0 + aIndex, aName );
+      iAnimationThread.JNISetStringParam( AnimationThread.EJniStringPlayerName0 + aIndex, aName );
       handleCommand( BackgammonView.EJniAppCmdUpdateWorld );
     }
 
@@ -448,10 +447,9 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public int getShowingLegalMoves()
     {
-        // Integer slot 0 holds the show-legal-moves setting. Without a thread this reports 0,
-        // meaning don't show.
+        // Without a thread this reports 0, meaning don't show.
         return iAnimationThread == null ? 0
-                : iAnimationThread.JNIGetIntegerParam( 0 );
+                : iAnimationThread.JNIGetIntegerParam( AnimationThread.EJniIntegerLegalMoves );
     }
 
     /**
@@ -461,10 +459,10 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public int getPlayingDoubles()
     {
-        // Integer slot 3 holds the doubles setting, which is read from a different slot than the
-        // one startNextGame writes, slot 2.
+        // This reads the doubles setting of the game in play, not the next game's setting that
+        // startNextGame writes.
         return iAnimationThread == null ? 0
-                            : iAnimationThread.JNIGetIntegerParam( 3 );
+                            : iAnimationThread.JNIGetIntegerParam( AnimationThread.EJniIntegerPlayingDoubles );
     }
 
     /**
@@ -474,9 +472,9 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public int getDisplayingScoreCard()
     {
-        // Integer slot 4 holds the score card flag. backKeyPressed relies on it during game play.
+        // backKeyPressed relies on this flag during game play.
         return iAnimationThread == null ? 0
-                    : iAnimationThread.JNIGetIntegerParam( 4 );
+                    : iAnimationThread.JNIGetIntegerParam( AnimationThread.EJniIntegerDisplayingScore );
     }
 
     /**
@@ -487,7 +485,7 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
     public int getCurrentOwnerColour()
     {
         return iAnimationThread == null ? 0
-              : iAnimationThread.JNIGetIntegerParam( 5 );
+              : iAnimationThread.JNIGetIntegerParam( AnimationThread.EJniIntegerCurrentOwnerColour );
     }
 
     /**
@@ -498,7 +496,7 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
     public int getOppositionIndex()
     {
         return iAnimationThread == null ? 0
-                              : iAnimationThread.JNIGetIntegerParam( 6 );
+                              : iAnimationThread.JNIGetIntegerParam( AnimationThread.EJniIntegerOppositionIndex );
     }
 
     
@@ -517,10 +515,10 @@ public class BackgammonView extends SurfaceView implements SurfaceHolder.Callbac
             // Both settings are written directly before the start command is queued. The engine
             // therefore already holds them when it handles EJniAppCmdStartNextGame on the
             // animation thread.
-            iAnimationThread.JNISetIntegerParam( 2, aPlayingDoubles );  // always make sure we have latest setting.
+            iAnimationThread.JNISetIntegerParam( AnimationThread.EJniIntegerStartNewGame, aPlayingDoubles );  // always make sure we have latest setting.
             
             // sets the selected side and the opposition.
-            iAnimationThread.JNISetIntegerParam2( 2, aTeam, aOpposition );
+            iAnimationThread.JNISetIntegerParam2( AnimationThread.EJniIntegerStartNewGame, aTeam, aOpposition );
             
             handleCommand( BackgammonView.EJniAppCmdStartNextGame );
         }
