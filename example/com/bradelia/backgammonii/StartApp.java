@@ -25,7 +25,7 @@ public class StartApp
 	public void start() throws Exception
 	{
 		BackgammonII app = Robolectric.buildActivity(BackgammonII.class).setup().get();
-		BackgammonView view = (BackgammonView)app.findViewById(R.id.backgammonView);
+		BackgammonView view = app.findViewById(R.id.backgammonView);
 		ShadowDisplaySurface surface = Shadow.extract(view);
 		surface.createSurface(800, 480);
 		surface.awaitFrames(10);

@@ -573,16 +573,12 @@ class AnimationThread extends Thread {
     // How many characters of text will actually fit onto bitmap
     public int fromJNITextCount(int aFontId, char aText[], int aLen, int aSize) {
         Paint p = iFontList[aFontId];
-        int textCount = 0;
-        textCount = p.breakText(aText, 0, aLen, aSize, null);
-        return textCount;
+        return p.breakText(aText, 0, aLen, aSize, null);
     }
     // How wide is the text?
     public int fromJNITextWidth(int aFontId, char aText[], int aLen) {
         Paint p = iFontList[aFontId];
-        int textWidth = 0;
-        textWidth = (int)p.measureText(aText, 0, aLen);
-        return textWidth;
+        return (int)p.measureText(aText, 0, aLen);
     }
     // Text will be constrained by clip rect
     public void fromJNIDrawText(char aText[], int aParams[]) {

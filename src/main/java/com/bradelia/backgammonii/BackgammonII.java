@@ -59,7 +59,7 @@ public class BackgammonII extends Activity
         // ringer volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         iDispatchedKeyToView = false;
-        iAppView = (BackgammonView)findViewById(R.id.backgammonView);
+        iAppView = findViewById(R.id.backgammonView);
         // The view keeps this activity so that it can open dialogs through displayDialog and read
         // the player's choices.
         iAppView.setActivityView(this);
@@ -533,7 +533,7 @@ public class BackgammonII extends Activity
 	    		{
 	    			public void onClick(DialogInterface aDialog, int aButton) 
 	    			{
-	    				EditText input = (EditText)textEntryView.findViewById(R.id.playername_edit);
+	    				EditText input = textEntryView.findViewById(R.id.playername_edit);
 
 	    				iAppView.setPlayerName(iDialogParam,input.getText().toString());
 	    				aDialog.cancel();
@@ -582,7 +582,7 @@ public class BackgammonII extends Activity
        	{
 	   		// The edit box is refilled every time the dialog is shown, so it always starts with
 	   		// the current name of player iDialogParam rather than text typed before.
-	   		EditText editText = (EditText)aDialog.findViewById(R.id.playername_edit);
+	   		EditText editText = aDialog.findViewById(R.id.playername_edit);
 
 	   		editText.setText(iAppView.getPlayerName(iDialogParam));
 	   		editText.selectAll();
@@ -591,42 +591,37 @@ public class BackgammonII extends Activity
        	
        	case KDialogIdNextGameOpposition:
        	{
-       		AlertDialog temp =  (AlertDialog)aDialog;
        		// Re-checks the stored opponent on each showing, because a created dialog is reused
        		// and would otherwise keep the row picked last time. The index passed in must be a row
        		// of the list, 0 to 6.
-       		temp.getListView().setItemChecked(iAppView.getOppositionIndex(), true);
+       		((AlertDialog)aDialog).getListView().setItemChecked(iAppView.getOppositionIndex(), true);
        		break;
        	}
 
        	case KDialogIdShowLegalMoves:
        	{
-       		AlertDialog temp = (AlertDialog)aDialog;
-       		temp.getListView().setItemChecked(iAppView.getShowingLegalMoves(), true);
+       		((AlertDialog)aDialog).getListView().setItemChecked(iAppView.getShowingLegalMoves(), true);
        		break;
        	}    	
        	
        	case KDialogIdResumeGame:
        	{
-       		AlertDialog temp = (AlertDialog)aDialog;
        		// Always resets the choice to the first row, resuming from the displayed position.
-       		temp.getListView().setItemChecked(0, true);
+       		((AlertDialog)aDialog).getListView().setItemChecked(0, true);
        		break;
        	}    	
        	
        	case KDialogIdNextGamePlayDoubles:
        	{
-       		AlertDialog temp = (AlertDialog)aDialog;
-       		temp.getListView().setItemChecked(iAppView.getPlayingDoubles(), true);
+       		((AlertDialog)aDialog).getListView().setItemChecked(iAppView.getPlayingDoubles(), true);
        		break;
        	}    	
        	
        	case KDialogIdNextGame:
        	{
-       		AlertDialog temp =  (AlertDialog)aDialog;
        		// The current colour is used as the row index, so it must be 0 for home or 1 for
        		// opposition.
-       		temp.getListView().setItemChecked(iAppView.getCurrentOwnerColour(), true);
+       		((AlertDialog)aDialog).getListView().setItemChecked(iAppView.getCurrentOwnerColour(), true);
        		break;
        	}    	
        }

@@ -38,7 +38,7 @@ class AppDriver
 	{
 		iController = Robolectric.buildActivity(BackgammonII.class).setup();
 		iApp = iController.get();
-		iView = (BackgammonView)iApp.findViewById(R.id.backgammonView);
+		iView = iApp.findViewById(R.id.backgammonView);
 		iSurface = Shadow.extract(iView);
 		iSurface.createSurface(W, H);
 		settle();
@@ -103,7 +103,7 @@ class AppDriver
 
 	AlertDialog dialog()
 	{
-		AlertDialog d = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
 

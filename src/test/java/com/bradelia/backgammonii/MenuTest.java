@@ -115,7 +115,7 @@ public class MenuTest extends AppCase
 		CharSequence[] names = shadowOf(iApp.dialog()).getItems();
 		assertEquals("[Player, Ben, Nina, Alex, Irene, Diana, Max, Guest]", java.util.Arrays.toString(names));
 		iApp.chooseRow(7);
-		EditText edit = (EditText)iApp.dialog().findViewById(R.id.playername_edit);
+		EditText edit = iApp.dialog().findViewById(R.id.playername_edit);
 		assertEquals("Guest", edit.getText().toString());
 		edit.setText("Zed");
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
