@@ -244,7 +244,7 @@ class AnimationThread extends Thread {
     final private static int EJniShowDialogNextGame       = 4;
     final private static int EJniShowDialogPlayerDoubles  = 5;
     final private static int EJniShowDialogOppoDoublingPlayer   = 6;
-    final private static int EJniShowDialogAccetpsDouble   = 7;
+    final private static int EJniShowDialogAcceptsDouble   = 7;
     final private static int EJniShowDialogDeclinesDouble  = 8;
     final private static int EJniShowDialogPipCount        = 9;
     
@@ -367,13 +367,11 @@ class AnimationThread extends Thread {
   		// Construct the main engine here
 		// Determine file name paths for session and server
 		// files
-		String iNdkGameFile = iThreadContext.getFilesDir().getParent();
-		iNdkGameFile = iNdkGameFile.concat(File.separator);
-		String iNdkSessionServerFile = iNdkGameFile.concat("GameSession.bin");
-		String iNdkGameServerFile = iNdkGameFile.concat("ZmGameServer.bin");
-		// The game server path is passed first and the session path second, matching the native
-		// parameter order aApplicationPath, aEffectsPath.
-		JNIConstruct(iNdkGameServerFile,iNdkSessionServerFile);
+		String ndkGameDir = iThreadContext.getFilesDir().getParent();
+		ndkGameDir = ndkGameDir.concat(File.separator);
+		String ndkSessionFile = ndkGameDir.concat("GameSession.bin");
+		String ndkGameServerFile = ndkGameDir.concat("ZmGameServer.bin");
+		JNIConstruct(ndkGameServerFile,ndkSessionFile);
 		
 		// Set up handling for animation restart
 		iThreadLastTime = System.currentTimeMillis();
@@ -513,8 +511,8 @@ class AnimationThread extends Thread {
 	
 	/********************************** NDK FUNCTIONS ************************************/ 
     // Native graphics methods
-    public native void JNIConstruct( String aApplicationPath, 
-    							     String aEffectsPath );
+    public native void JNIConstruct( String aGameServerFile, 
+    							     String aSessionFile );
     public native void JNIDestroy();
     public native void JNIViewResize(int[] aPixels, int aWidth, int aHeight);
     public native void JNITimeElapsed(int[] aPixels, int aTime);
@@ -663,7 +661,7 @@ class AnimationThread extends Thread {
         case EJniShowDialogOppoDoublingPlayer:
             msg.arg1 = BackgammonII.KDialogIdOppositionDoublesPlayer;
             break;
-        case EJniShowDialogAccetpsDouble:
+        case EJniShowDialogAcceptsDouble:
             msg.arg1 = BackgammonII.KDialogIdAcceptsDoubles;
             break;
         case EJniShowDialogDeclinesDouble:
