@@ -379,25 +379,25 @@ void game_command(int cmd)
     Game *g = &E.g;
     E.dirty = 1;
     switch (cmd) {
-    case 0:
+    case CMD_BACK:
         if (E.scoreShowing) E.scoreShowing = 0;
         else if (E.display == DT_PROMO) E.display = DT_FRONT;
         break;
-    case 1: E.display = DT_PROMO; break;
-    case 3: next_game(); break;
-    case 4:
+    case CMD_CROSS_PROMO: E.display = DT_PROMO; break;
+    case CMD_NEXT_GAME: next_game(); break;
+    case CMD_PLAY_NEXT_GAME:
         if (g->active) score(1 - g->ownerSide, 1);
         ui_dialog(D_NEXT_GAME, 0, 0);
         break;
-    case 6: E.view = g->nh; break;
-    case 7: resume_from_view(); break;
-    case 8: ui_dialog(D_NEXT_GAME, 0, 0); break;
-    case 9: new_game(); break;
-    case 12: if (E.display == DT_GAME) show_last_move(); break;
-    case 14: E.showLegal = 0; break;
-    case 15: E.showLegal = 1; break;
-    case 17: take_back(); break;
-    case 18:
+    case CMD_RESUME_AFTER_ALL_MOVES: E.view = g->nh; break;
+    case CMD_RESUME_FROM_DISPLAYED_POS: resume_from_view(); break;
+    case CMD_NEXT_GAME_AFTER_DIALOG: ui_dialog(D_NEXT_GAME, 0, 0); break;
+    case CMD_START_NEXT_GAME: new_game(); break;
+    case CMD_SHOW_LAST_MOVE: if (E.display == DT_GAME) show_last_move(); break;
+    case CMD_SHOW_LEGAL_MOVES_OFF: E.showLegal = 0; break;
+    case CMD_SHOW_LEGAL_MOVES_ON: E.showLegal = 1; break;
+    case CMD_UNDO_CURRENT_MOVE: take_back(); break;
+    case CMD_DOUBLE:
         if (E.display != DT_GAME || !g->doubling || !g->active) break;
         if (!game_is_human(g->turn)) set_msg(S_OPPOSITIONS_TURN);
         else if (g->phase != PH_ROLL) set_msg(S_DICE_USED);
@@ -409,14 +409,14 @@ void game_command(int cmd)
             ui_dialog(D_PLAYER_DOUBLES, g->cube * 2, text);
         }
         break;
-    case 19: if (E.display == DT_GAME) E.scoreShowing = 1; break;
-    case 20: if (E.display == DT_GAME) pip_count(); break;
-    case 22: memset(E.sc.wins[g->opponent], 0, sizeof E.sc.wins[0]); memset(E.sc.points[g->opponent], 0, sizeof E.sc.points[0]); break;
-    case 23: if (may_double(g->turn) && game_is_human(g->turn)) offer_double(g->turn); break;
-    case 24: take_double(1); break;
-    case 25: take_double(0); break;
-    case 26: take_double(1); break;
-    case 27: take_double(0); break;
+    case CMD_SHOW_SCORE: if (E.display == DT_GAME) E.scoreShowing = 1; break;
+    case CMD_SHOW_PIP_COUNT: if (E.display == DT_GAME) pip_count(); break;
+    case CMD_RESET_SCORE_CARD: memset(E.sc.wins[g->opponent], 0, sizeof E.sc.wins[0]); memset(E.sc.points[g->opponent], 0, sizeof E.sc.points[0]); break;
+    case CMD_PLAYER_CONFIRMED_DOUBLE: if (may_double(g->turn) && game_is_human(g->turn)) offer_double(g->turn); break;
+    case CMD_ACCEPTS_DOUBLE_ALERT_COMPLETE: take_double(1); break;
+    case CMD_DECLINES_DOUBLE_ALERT_COMPLETE: take_double(0); break;
+    case CMD_PLAYER_ACCEPTS_DOUBLE: take_double(1); break;
+    case CMD_PLAYER_DECLINES_DOUBLE: take_double(0); break;
     default: break;
     }
 }
@@ -466,9 +466,9 @@ static void button(int id)
 void game_pointer(int type, int x, int y)
 {
     int pos = 0, hit = screen_hit(x, y, &pos);
-    int down = type == 0, up = type == 1;
+    int down = type == PTR_DOWN, up = type == PTR_UP;
     if (E.display == DT_GAME && (E.g.phase == PH_ASK || E.scoreShowing)) return;
-    if (type == 6) {
+    if (type == PTR_DRAG) {
         if (E.dragging) { E.dragX = x; E.dragY = y; E.dirty = 1; }
         return;
     }
@@ -499,12 +499,12 @@ void game_pointer(int type, int x, int y)
 void game_key(int type, int key)
 {
     Game *g = &E.g;
-    if (type != 0 || E.display != DT_GAME || g->phase == PH_ASK || E.scoreShowing) return;
-    if (key == '4' || key == 0x1007 || key == '6' || key == 0x1008) {
-        if (E.cursorShown) E.cursor = (E.cursor + ((key == '6' || key == 0x1008) ? 1 : 25)) % 26;
+    if (type != KEY_PRESS || E.display != DT_GAME || g->phase == PH_ASK || E.scoreShowing) return;
+    if (key == '4' || key == KEY_LEFT_ARROW || key == '6' || key == KEY_RIGHT_ARROW) {
+        if (E.cursorShown) E.cursor = (E.cursor + ((key == '6' || key == KEY_RIGHT_ARROW) ? 1 : 25)) % 26;
         E.cursorShown = 1;
         E.dirty = 1;
-    } else if (key == '5' || key == 0x0d || key == 0x103C) {
+    } else if (key == '5' || key == KEY_ENTER || key == KEY_DEVICE3) {
         int pos = bd_abs(g->turn < 0 ? 0 : g->turn, E.cursor == 0 ? BAR : 25 - E.cursor);
         E.cursorShown = 1;
         if (g->phase == PH_OPENING || g->phase == PH_ROLL) { ask_roll(); return; }

@@ -23,6 +23,10 @@ typedef struct { int font, x, y, l, t, r, b; uint32_t rgb; char s[160]; } Text;
 static Text texts[160];
 static int ntexts;
 
+/* Integer parameters, as AnimationThread's EJniInteger constants number them. */
+enum { P_LEGAL_MOVES = 0, P_START_NEW_GAME = 2, P_PLAYING_DOUBLES = 3, P_DISPLAYING_SCORE = 4,
+       P_CURRENT_OWNER_COLOUR = 5, P_OPPOSITION_INDEX = 6 };
+
 static const int bitmapsUsed[] = { 1, 2, 5, 6, 9, 10, 19, 20, 21, 25, 26, 27, 34, 35, 38, 39, 44, 45, 52, 53,
                                    60, 61, 62, 63, 64, 65, 90, 91, 92, 93, 94, 95 };
 
@@ -302,12 +306,12 @@ JNIEXPORT jint JNICALL FN(JNIGetIntegerParam)(JNIEnv *e, jobject o, jint which)
     int v = 0;
     lock_state();
     switch (which) {
-    case 0: v = E.showLegal; break;
-    case 2: v = E.nextDoubling; break;
-    case 3: v = E.g.doubling; break;
-    case 4: v = E.scoreShowing; break;
-    case 5: v = E.ownerSide; break;
-    case 6: v = E.opponent >= 1 && E.opponent <= 7 ? E.opponent - 1 : 0; break;
+    case P_LEGAL_MOVES: v = E.showLegal; break;
+    case P_START_NEW_GAME: v = E.nextDoubling; break;
+    case P_PLAYING_DOUBLES: v = E.g.doubling; break;
+    case P_DISPLAYING_SCORE: v = E.scoreShowing; break;
+    case P_CURRENT_OWNER_COLOUR: v = E.ownerSide; break;
+    case P_OPPOSITION_INDEX: v = E.opponent >= 1 && E.opponent <= 7 ? E.opponent - 1 : 0; break;
     }
     pthread_mutex_unlock(&lock);
     return v;
@@ -316,8 +320,8 @@ JNIEXPORT jint JNICALL FN(JNIGetIntegerParam)(JNIEnv *e, jobject o, jint which)
 JNIEXPORT void JNICALL FN(JNISetIntegerParam)(JNIEnv *e, jobject o, jint which, jint value)
 {
     lock_state();
-    if (which == 0) E.showLegal = value != 0;
-    if (which == 2) E.nextDoubling = value != 0;
+    if (which == P_LEGAL_MOVES) E.showLegal = value != 0;
+    if (which == P_START_NEW_GAME) E.nextDoubling = value != 0;
     E.dirty = 1;
     pthread_mutex_unlock(&lock);
 }
@@ -325,7 +329,7 @@ JNIEXPORT void JNICALL FN(JNISetIntegerParam)(JNIEnv *e, jobject o, jint which, 
 JNIEXPORT void JNICALL FN(JNISetIntegerParam2)(JNIEnv *e, jobject o, jint which, jint a, jint b)
 {
     lock_state();
-    if (which == 2 && (a == 0 || a == 1) && b >= 1 && b <= 7) { E.nextTeam = a; E.nextOpp = b; }
+    if (which == P_START_NEW_GAME && (a == 0 || a == 1) && b >= 1 && b <= 7) { E.nextTeam = a; E.nextOpp = b; }
     pthread_mutex_unlock(&lock);
 }
 
