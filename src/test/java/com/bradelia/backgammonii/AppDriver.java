@@ -116,7 +116,7 @@ class AppDriver
 	/** Both players' pip counts, owner first, from the pip-count dialog. */
 	int[] pips() throws InterruptedException
 	{
-		menu(20);
+		menu(BackgammonView.EJniAppCmdShowPipCount);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile(": (\\d+) pips\n.*: (\\d+) pips").matcher(dialogText());
 		if (!m.find()) throw new AssertionError(dialogText());
 		dialog().dismiss();

@@ -35,13 +35,13 @@ public class DoublingTest extends AppCase
 		iApp.tapDice();
 		iApp.waitMillis(400);
 		iApp.waitForOwnerToRoll();
-		iApp.menu(18);
+		iApp.menu(BackgammonView.EJniAppCmdDouble);
 		assertEquals("Double Alex to 2?", iApp.dialogText());
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Alex accepts. The cube is now 2.", iApp.dialogText());
 		iApp.press(DialogInterface.BUTTON_NEGATIVE);          // OK
 		assertTrue("the cube is the computer's", cubeAt(1));
-		iApp.menu(18);
+		iApp.menu(BackgammonView.EJniAppCmdDouble);
 		assertNull("the owner may not double a cube he does not hold", iApp.dialog());
 	}
 
@@ -87,13 +87,13 @@ public class DoublingTest extends AppCase
 		iApp.playTurnByTouch(first);
 		int second = 1 - first;
 		assertEquals(second, iApp.sideToMove());
-		iApp.menu(18);                                        // the second person doubles
+		iApp.menu(BackgammonView.EJniAppCmdDouble);                                        // the second person doubles
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(iApp.dialogText(), iApp.dialogText().endsWith("doubles to 2. Accept?"));
 		iApp.press(DialogInterface.BUTTON_POSITIVE);          // the first takes
 		assertTrue(cubeAt(first));
 		iApp.playTurnByTouch(second);
-		iApp.menu(18);                                        // the first redoubles
+		iApp.menu(BackgammonView.EJniAppCmdDouble);                                        // the first redoubles
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(iApp.dialogText(), iApp.dialogText().endsWith("doubles to 4. Accept?"));
 		iApp.press(DialogInterface.BUTTON_NEGATIVE);          // the second declines

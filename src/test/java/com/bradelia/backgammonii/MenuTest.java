@@ -53,14 +53,14 @@ public class MenuTest extends AppCase
 	public void legalMovesAreMarkedWhileSwitchedOn() throws Exception
 	{
 		int side = opening();
-		iApp.menu(21);
+		iApp.menu(BackgammonView.EJniAppCmdShowLegalMoves);
 		iApp.chooseRow(1);                                    // Yes
 		assertEquals(1, iApp.iView.getShowingLegalMoves());
 		int[] eight = iApp.slot(AppDriver.abs(side, 8), side, 0);
 		iApp.tap(eight[0], eight[1]);
 		assertTrue("destinations marked", countOnBoard(0x30D030) > 50);
 		iApp.tap(eight[0], eight[1]);                         // put it back
-		iApp.menu(21);
+		iApp.menu(BackgammonView.EJniAppCmdShowLegalMoves);
 		iApp.chooseRow(0);                                    // No
 		assertEquals(0, iApp.iView.getShowingLegalMoves());
 		iApp.tap(eight[0], eight[1]);
@@ -75,14 +75,14 @@ public class MenuTest extends AppCase
 		iApp.playTurnByTouch(side);
 		assertTrue(iApp.pips()[side] < 167);
 		assertEquals(0, countOnBoard(0xFFE000));
-		iApp.menu(12);
+		iApp.menu(BackgammonView.EJniAppCmdShowLastMove);
 		assertTrue("the last move is marked", countOnBoard(0xFFE000) > 20);
 	}
 
 	@Test
 	public void scoreCardResetsAndCloses() throws Exception
 	{
-		iApp.menu(19);
+		iApp.menu(BackgammonView.EJniAppCmdShowScore);
 		assertEquals(1, iApp.iView.getDisplayingScoreCard());
 		Menu menu = new RoboMenu(iApp.iApp);
 		iApp.iApp.onPrepareOptionsMenu(menu);
@@ -98,12 +98,12 @@ public class MenuTest extends AppCase
 		iApp.settle();
 		iApp.press(DialogInterface.BUTTON_POSITIVE);          // resign: the opponent scores
 		iApp.dialog().dismiss();
-		iApp.menu(19);
+		iApp.menu(BackgammonView.EJniAppCmdShowScore);
 		assertFalse("the score counts the resigned game", sameRegion(zero, x, y, w, h));
-		iApp.menu(22);
+		iApp.menu(BackgammonView.EJniAppCmdResetScoreCard);
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue("reset to nothing", sameRegion(zero, x, y, w, h));
-		iApp.menu(0);
+		iApp.menu(BackgammonView.EJniAppCmdBack);
 		assertEquals(0, iApp.iView.getDisplayingScoreCard());
 	}
 
@@ -111,7 +111,7 @@ public class MenuTest extends AppCase
 	public void playerNamesAndVersion() throws Exception
 	{
 		Bitmap before = iApp.iScreen;
-		iApp.menu(10);
+		iApp.menu(BackgammonView.EJniAppCmdPlayerName);
 		CharSequence[] names = shadowOf(iApp.dialog()).getItems();
 		assertEquals("[Player, Ben, Nina, Alex, Irene, Diana, Max, Guest]", java.util.Arrays.toString(names));
 		iApp.chooseRow(7);
@@ -122,7 +122,7 @@ public class MenuTest extends AppCase
 		assertEquals("Zed", iApp.iView.getPlayerName(7));
 		assertFalse("the board shows the new name", sameRegion(before, AppDriver.W / 2, 0, AppDriver.W / 2, AppDriver.H / 10));
 
-		iApp.menu(2);
+		iApp.menu(BackgammonView.EJniAppCmdVersionDetails);
 		assertEquals("Version 4.0.2", shadowOf(iApp.dialog()).getMessage().toString());
 		iApp.press(DialogInterface.BUTTON_NEGATIVE);
 		int[] version = iApp.button(4);

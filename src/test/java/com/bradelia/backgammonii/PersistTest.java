@@ -25,20 +25,20 @@ public class PersistTest
 		app.settle();
 		app.press(DialogInterface.BUTTON_POSITIVE);           // resign: the guest scores
 		app.startGame(0, 7, 0);
-		app.menu(10);
+		app.menu(BackgammonView.EJniAppCmdPlayerName);
 		app.chooseRow(0);
 		((EditText)app.dialog().findViewById(R.id.playername_edit)).setText("Ann");
 		app.press(DialogInterface.BUTTON_POSITIVE);
-		app.menu(21);
+		app.menu(BackgammonView.EJniAppCmdShowLegalMoves);
 		app.chooseRow(1);                                     // show legal moves
 		app.tapDice();                                        // the opening roll
 		app.waitMillis(400);
 		assertTrue(app.playOneStepByTouch(app.sideToMove())); // in the middle of a turn
 		int[] pips = app.pips();
 		Bitmap board = app.iScreen;
-		app.menu(19);
+		app.menu(BackgammonView.EJniAppCmdShowScore);
 		Bitmap score = app.iScreen;
-		app.menu(0);
+		app.menu(BackgammonView.EJniAppCmdBack);
 		app.close();
 
 		app = new AppDriver();
@@ -49,7 +49,7 @@ public class PersistTest
 		assertEquals(1, app.iView.getShowingLegalMoves());
 		assertArrayEquals(pips, app.pips());
 		assertTrue("the same position, dice and names", !app.boardDiffers(board));
-		app.menu(19);
+		app.menu(BackgammonView.EJniAppCmdShowScore);
 		assertTrue("the same score", !app.boardDiffers(score));
 		app.close();
 	}
