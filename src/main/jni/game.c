@@ -413,9 +413,9 @@ void game_command(int cmd)
     case CMD_SHOW_PIP_COUNT: if (E.display == DT_GAME) pip_count(); break;
     case CMD_RESET_SCORE_CARD: memset(E.sc.wins[g->opponent], 0, sizeof E.sc.wins[0]); memset(E.sc.points[g->opponent], 0, sizeof E.sc.points[0]); break;
     case CMD_PLAYER_CONFIRMED_DOUBLE: if (may_double(g->turn) && game_is_human(g->turn)) offer_double(g->turn); break;
-    case CMD_ACCEPTS_DOUBLE_ALERT_COMPLETE: take_double(1); break;
-    case CMD_DECLINES_DOUBLE_ALERT_COMPLETE: take_double(0); break;
+    case CMD_ACCEPTS_DOUBLE_ALERT_COMPLETE:
     case CMD_PLAYER_ACCEPTS_DOUBLE: take_double(1); break;
+    case CMD_DECLINES_DOUBLE_ALERT_COMPLETE:
     case CMD_PLAYER_DECLINES_DOUBLE: take_double(0); break;
     default: break;
     }

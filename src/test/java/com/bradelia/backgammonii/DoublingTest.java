@@ -87,13 +87,13 @@ public class DoublingTest extends AppCase
 		iApp.playTurnByTouch(first);
 		int second = 1 - first;
 		assertEquals(second, iApp.sideToMove());
-		iApp.menu(BackgammonView.EJniAppCmdDouble);                                        // the second person doubles
+		iApp.menu(BackgammonView.EJniAppCmdDouble);          // the second person doubles
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(iApp.dialogText(), iApp.dialogText().endsWith("doubles to 2. Accept?"));
 		iApp.press(DialogInterface.BUTTON_POSITIVE);          // the first takes
 		assertTrue(cubeAt(first));
 		iApp.playTurnByTouch(second);
-		iApp.menu(BackgammonView.EJniAppCmdDouble);                                        // the first redoubles
+		iApp.menu(BackgammonView.EJniAppCmdDouble);          // the first redoubles
 		iApp.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(iApp.dialogText(), iApp.dialogText().endsWith("doubles to 4. Accept?"));
 		iApp.press(DialogInterface.BUTTON_NEGATIVE);          // the second declines
